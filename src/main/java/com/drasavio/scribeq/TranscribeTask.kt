@@ -64,6 +64,7 @@ internal class TranscribeTask(
                 UsageTracker.record(service, acousticMode, durationSec, "", false)
                 service.handler.post {
                     service.showFeedback("Error: $lastError", 3000)
+                    service.abandonExclusiveAudioFocus()
                     service.resetLayout()
                 }
                 return
@@ -124,6 +125,7 @@ internal class TranscribeTask(
             Log.e(TAG, "Transcription pipeline error: ${e.message}", e)
             service.handler.post {
                 service.showFeedback("Error: ${e.message}", 3000)
+                service.abandonExclusiveAudioFocus()
                 service.resetLayout()
             }
         }
