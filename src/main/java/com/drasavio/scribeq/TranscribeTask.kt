@@ -17,7 +17,7 @@ internal class TranscribeTask(
     override fun invoke() {
         try {
             // Smart payload guard: skip chunking for Mobility mode
-            val chunks = if (acousticMode == "mobility") {
+            val chunks = if (acousticMode == SpeechConfigManager.MODE_MOBILITY) {
                 listOf(pcm)
             } else if (isRetry || pcm.size > 1440000) {
                 service.splitPcmIntoChunks(pcm)
@@ -57,7 +57,7 @@ internal class TranscribeTask(
             }
 
             // The duration assumes 32,000 bytes per second, so 640,000 bytes gives 20.0 s.
-            val durationSec = pcm.size / 32000.0f
+            val durationSec = pcm.size / ScribeService.BYTES_PER_SECOND.toFloat()
 
             if (chunkFailed) {
                 // Record failure
@@ -75,7 +75,7 @@ internal class TranscribeTask(
             // Detect ellipsis collapse in single-pass output and auto-recover via a chunked recovery pass
             if (TranscriptAssembler.needsCollapseRecovery(
                     transcript = finalTranscript,
-                    isMobility = acousticMode == "mobility",
+                    isMobility = acousticMode == SpeechConfigManager.MODE_MOBILITY,
                     isRetry = isRetry,
                     chunkCount = chunks.size,
                     pcmSize = pcm.size,
