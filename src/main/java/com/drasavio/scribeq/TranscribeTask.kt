@@ -26,7 +26,7 @@ internal class TranscribeTask(
             }
 
             // The same prompt is built once and used for every chunk.
-            val tailContext = SpeechConfigManager.buildInitialPrompt(service)
+            val prompt = SpeechConfigManager.buildInitialPrompt(service)
 
             val transcripts = mutableListOf<String>()
             var chunkFailed = false
@@ -34,7 +34,7 @@ internal class TranscribeTask(
 
             for ((index, chunkPcm) in chunks.withIndex()) {
                 try {
-                    val raw = TranscriberClient.transcribeBytesSync(service, chunkPcm, acousticMode, tailContext)
+                    val raw = TranscriberClient.transcribeBytesSync(service, chunkPcm, acousticMode, prompt)
                     if (raw.isNotBlank()) {
                         // Non-blank chunks that are hallucinations or unusable are dropped without
                         // failing the run.
