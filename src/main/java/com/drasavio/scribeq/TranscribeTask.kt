@@ -16,7 +16,7 @@ internal class TranscribeTask(
 
     override fun invoke() {
         try {
-            // Smart payload guard: skip chunking for Mobility mode
+            // Skip chunking for Mobility mode
             val chunks = if (acousticMode == SpeechConfigManager.MODE_MOBILITY) {
                 listOf(pcm)
             } else if (isRetry || pcm.size > 1440000) {
